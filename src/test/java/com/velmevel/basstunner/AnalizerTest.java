@@ -54,7 +54,7 @@ public class AnalizerTest {
     }
 
     @Test
-    public void quietInputGivesNoPitch()
+    public void quietOrNoisyInputGivesNoPitch()
     {
         this.hear(AudioTuneTest.tone(55.0, 8000, 1));
         assertTrue(this._tuner._notes._active);
@@ -63,6 +63,13 @@ public class AnalizerTest {
         assertEquals(0, this._tuner._display.getFToDraw(), 0); // the needle greys
 
         this.hear(AudioTuneTest.tone(50.0, 60, 1)); // faint mains hum
+        assertFalse(this._tuner._notes._active);
+
+        java.util.Random random = new java.util.Random(1);
+        short[] noise = new short[44100];
+        for (int i = 0; i < noise.length; ++i)
+            noise[i] = (short) (random.nextGaussian() * 4000);
+        this.hear(noise); // loud, but no note in it
         assertFalse(this._tuner._notes._active);
     }
 
