@@ -31,8 +31,7 @@ public class Analizer implements Recorder.RecListener {
     public void analizeRecord(short[] data, int dataSize)
     {
         final double f = this.findPitch(data, dataSize);
-        final AudioTune activity = this._activity;
-        activity.runOnUiThread(() -> activity.showPitch(f));
+        this._activity.runOnUiThread(() -> this._activity.showPitch(f));
     }
 
     // fundamental frequency in Hz, 0 when there is none
