@@ -79,10 +79,10 @@ public class Recorder {
 					len = _audioRecord.read(sourceBuf, 0, count);
 					if (len > 0) {
 						System.arraycopy(sourceBuf, 0, destBuf, offset, len);
+						offset += len;
+						count -= len;
 					}
-					offset += len;
-					count -= len;
-					if (offset > _analizeBufferSize) {
+					if (offset >= _analizeBufferSize) {
 						_dataBuffersManager.bufferFilled();
 						destBuf = _dataBuffersManager.getNextFreeDataBufer();
 						count = _bufferSize;
@@ -91,7 +91,7 @@ public class Recorder {
 						startAnalize();
 					}
 				}
-				if (offset > _analizeBufferSize) {
+				if (offset >= _analizeBufferSize) {
 					_soundDataSize = _analizeBufferSize;
 					_dataBuffersManager.bufferFilled();
 					destBuf = _dataBuffersManager.getNextFreeDataBufer();
@@ -130,6 +130,9 @@ public class Recorder {
 		_dataBuffersManager = new DataBufersManager();
 		
 		createRecorder();
+		if (_audioRecord == null) {
+			return;
+		}
 
 		init();
 		
@@ -169,7 +172,7 @@ public class Recorder {
 		}
 	}
 
-	// tries sample rate / encoding combinations until one gives an initialized recorder
+	// tries sample rate / encoding combinations until one gives an initialized recorder, else leaves none
 	private void createRecorder() {
 		
 		 for (int i = 0; i < 12; i++) {
@@ -244,6 +247,7 @@ public class Recorder {
             	continue;
             }
 	    }
+		_audioRecord = null;
 	}
 
 	
@@ -259,6 +263,7 @@ public class Recorder {
 		_audioRecord.release();
 		_audioRecord = null;
 		_dataBuffersManager = null;
+		_analizeThread = null;
 	}
 	
 	public void stop(){
@@ -328,15 +333,15 @@ public class Recorder {
 				return null;
 			}
 			DataBuffer buf = _dataBufers[_dataBufersPoint];
-			while (!buf._state) {
+			while (!buf._state && _analizing) {
 				shortWait();
 			}
-			return buf._buf;
+			return buf._state ? buf._buf : null;
 		}
 
 		protected short[] getNextFreeDataBufer() {
 			DataBuffer buf = _dataBufers[_dataBufersFillPoint];
-			while (buf._state) {
+			while (buf._state && _isRecording) {
 				shortWait();
 			}
 			return buf._buf;
