@@ -109,18 +109,17 @@ public class Display {
         canvas.drawLine(line_start_x, line_start_y, line_start_x, line_end_y, this._paint);
         this._paint.setColor(0xFFDEDEDE);
         for (int i = 10; i <= 50; i += 10) {
-            double angle = (double)i;
-            float line_x = this.getPointX(line_start_x, line_start_y, angle);
-            float line_y = this.getPointY(line_start_x, line_start_y, angle);
-            float line_end_x = this.getPointX(line_start_x, line_end_y, angle);
-            mark_end_y = this.getPointY(line_start_x, line_end_y, angle);
+            float line_x = this.getPointX(line_start_x, line_start_y, i);
+            float line_y = this.getPointY(line_start_x, line_start_y, i);
+            float line_end_x = this.getPointX(line_start_x, line_end_y, i);
+            mark_end_y = this.getPointY(line_start_x, line_end_y, i);
             canvas.drawLine(line_x, line_y, line_end_x, mark_end_y, this._paint);
         }
         for (int i = -10; i >= -50; i -= 10) {
-            float line_x = this.getPointX(line_start_x, line_start_y, (double)i);
-            float line_y = this.getPointY(line_start_x, line_start_y, (double)i);
-            float end_x = this.getPointX(line_start_x, line_end_y, (double)i);
-            float end_y = this.getPointY(line_start_x, line_end_y, (double)i);
+            float line_x = this.getPointX(line_start_x, line_start_y, i);
+            float line_y = this.getPointY(line_start_x, line_start_y, i);
+            float end_x = this.getPointX(line_start_x, line_end_y, i);
+            float end_y = this.getPointY(line_start_x, line_end_y, i);
             canvas.drawLine(line_x, line_y, end_x, end_y, this._paint);
         }
 
@@ -129,19 +128,19 @@ public class Display {
         this._paint.setStrokeWidth(1);
         for (int i = 2; i <= 50; i += 2) {
             if (i%10 != 0) {
-                float line_x = this.getPointX(line_start_x, short_start_y, (double)i);
-                float line_y = this.getPointY(line_start_x, short_start_y, (double)i);
-                float end_x = this.getPointX(line_start_x, line_end_y, (double)i);
-                float end_y = this.getPointY(line_start_x, line_end_y, (double)i);
+                float line_x = this.getPointX(line_start_x, short_start_y, i);
+                float line_y = this.getPointY(line_start_x, short_start_y, i);
+                float end_x = this.getPointX(line_start_x, line_end_y, i);
+                float end_y = this.getPointY(line_start_x, line_end_y, i);
                 canvas.drawLine(line_x, line_y, end_x, end_y, this._paint);
             }
         }
         for (int i = -2; i >= -50; i -= 2) {
             if (i%10 != 0) {
-                float line_x = this.getPointX(line_start_x, short_start_y, (double)i);
-                float line_y = this.getPointY(line_start_x, short_start_y, (double)i);
-                float end_x = this.getPointX(line_start_x, line_end_y, (double)i);
-                float end_y = this.getPointY(line_start_x, line_end_y, (double)i);
+                float line_x = this.getPointX(line_start_x, short_start_y, i);
+                float line_y = this.getPointY(line_start_x, short_start_y, i);
+                float end_x = this.getPointX(line_start_x, line_end_y, i);
+                float end_y = this.getPointY(line_start_x, line_end_y, i);
                 canvas.drawLine(line_x, line_y, end_x, end_y, this._paint);
             }
         }
@@ -151,7 +150,7 @@ public class Display {
         this._tmpRect.bottom = this._cy + r;
         this._tmpRect.left = this._cx - r;
         this._tmpRect.right = this._cx + r;
-        canvas.drawArc(this._tmpRect, (float)225, (float)(90), false, this._paint);
+        canvas.drawArc(this._tmpRect, 225, 90, false, this._paint);
         // legend
         this._tpaint.setTextSize((float) (0.06*this._r));
         float line_height = this._tpaint.getFontSpacing();

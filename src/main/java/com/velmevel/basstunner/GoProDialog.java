@@ -38,14 +38,14 @@ public class GoProDialog extends Dialog implements View.OnClickListener {
             this.setContentView(R.layout.gopro);
 
             AudioTune context = this.activity();
-            TextView first_block = (TextView) findViewById(R.id.proinfo_text0);
+            TextView first_block = findViewById(R.id.proinfo_text0);
             String txt = readRawTextFile(R.raw.gopro0);
             first_block.setText(Html.fromHtml(txt));
             first_block.setLinkTextColor(0xFFF5B23D);
             first_block.setTextColor(0xFFBBBBBB);
             Linkify.addLinks(first_block, Linkify.ALL);
 
-            TextView pro_block = (TextView) findViewById(R.id.proinfo_text1);
+            TextView pro_block = findViewById(R.id.proinfo_text1);
             txt = readRawTextFile(R.raw.gopro1);
             if (null != context._productInfo._proPrice) {
                 String price_text = context._productInfo._proPrice;
@@ -56,7 +56,7 @@ public class GoProDialog extends Dialog implements View.OnClickListener {
             pro_block.setTextColor(0xFFDDDDDD);
             Linkify.addLinks(pro_block, Linkify.ALL);
 
-            TextView last_block = (TextView) findViewById(R.id.proinfo_text2);
+            TextView last_block = findViewById(R.id.proinfo_text2);
             txt = readRawTextFile(R.raw.gopro2);
             last_block.setText(Html.fromHtml(txt));
             last_block.setLinkTextColor(0xFFF5B23D);
@@ -72,7 +72,7 @@ public class GoProDialog extends Dialog implements View.OnClickListener {
 
     protected Button buyBtn()
     {
-        return (Button) this.findViewById(R.id.buybtn);
+        return this.findViewById(R.id.buybtn);
     }
 
     public String readRawTextFile(int id)

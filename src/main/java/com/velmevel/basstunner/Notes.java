@@ -72,7 +72,7 @@ public class Notes {
                 this._tpaint.setColor(ACTIVE_COLOR);
             }
             this._tpaint.getTextBounds(n, 0, n.length(), this._tmprect);
-            int tw = (int) this._tmprect.width();
+            int tw = this._tmprect.width();
             int center_x = this._rect.left + r_width / 2;
             int center_y = this._rect.bottom - text_bottom_margin;
             int draw_x = center_x - tw / 2;
@@ -94,7 +94,7 @@ public class Notes {
             for (int i = this._note + 1; i < this._notes.length; ++i) {
                 n = this._notes[i];
                 this._tpaint.getTextBounds(n, 0, n.length(), this._tmprect);
-                tw = (int) this._tmprect.width();
+                tw = this._tmprect.width();
                 draw_y = center_y;
                 canvas.drawText(n, next_x, draw_y, this._tpaint);
                 next_x += tw + spacing;
@@ -104,7 +104,7 @@ public class Notes {
             for (int i = this._note - 1; i >= 0; --i) {
                 n = this._notes[i];
                 this._tpaint.getTextBounds(n, 0, n.length(), this._tmprect);
-                tw = (int) this._tmprect.width();
+                tw = this._tmprect.width();
 
                 draw_x -= tw + spacing;
                 draw_y = center_y;

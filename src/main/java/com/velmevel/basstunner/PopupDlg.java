@@ -13,7 +13,7 @@ public class PopupDlg extends Dialog {
 
     public WebView webView()
     {
-        return (WebView) this.findViewById(R.id.popupweb);
+        return this.findViewById(R.id.popupweb);
     }
 
     @Override

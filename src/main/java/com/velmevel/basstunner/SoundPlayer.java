@@ -31,9 +31,9 @@ public class SoundPlayer
 			if (useSystemVolume)
 			{
 				// Getting the user sound settings
-				float actualVolume = (float) _audioManager
+				float actualVolume = _audioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
-				float maxVolume = (float) _audioManager
+				float maxVolume = _audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				volume = actualVolume / maxVolume;
 			}
