@@ -207,14 +207,13 @@ public class Display {
         if (diff < 0)
             diff = -diff;
 
-        double halftonediff;
-        if ((halftonediff = this._halfToneIterval) <= 0) {
+        if (this._halfToneIterval <= 0) {
             return -50.0;
         }
 
         // lets draw only +-50 cents
         diff *= 100;
-        diff /= halftonediff;
+        diff /= this._halfToneIterval;
         if (diff > 50)
             diff = 50;
         if (measured_f < this._noteFrequency)

@@ -74,9 +74,8 @@ public class Notes {
             this._tpaint.getTextBounds(n, 0, n.length(), this._tmprect);
             int tw = this._tmprect.width();
             int center_x = this._rect.left + r_width / 2;
-            int center_y = this._rect.bottom - text_bottom_margin;
             int draw_x = center_x - tw / 2;
-            int draw_y = center_y;
+            int draw_y = this._rect.bottom - text_bottom_margin;
 
             if (this._active) {
                 // paint shadow if needed
@@ -95,7 +94,6 @@ public class Notes {
                 n = this._notes[i];
                 this._tpaint.getTextBounds(n, 0, n.length(), this._tmprect);
                 tw = this._tmprect.width();
-                draw_y = center_y;
                 canvas.drawText(n, next_x, draw_y, this._tpaint);
                 next_x += tw + spacing;
             }
@@ -107,7 +105,6 @@ public class Notes {
                 tw = this._tmprect.width();
 
                 draw_x -= tw + spacing;
-                draw_y = center_y;
                 canvas.drawText(n, draw_x, draw_y, this._tpaint);
             }
 
