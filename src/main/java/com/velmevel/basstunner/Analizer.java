@@ -17,7 +17,7 @@ public class Analizer implements Recorder.RecListener {
         this._activity = activity;
     }
 
-    public void initAnalizer(int sampleRate, int numOfChannels)
+    public void initAnalizer(int sampleRate, int channelConfig)
     {
         this._sampleRate = sampleRate;
     }

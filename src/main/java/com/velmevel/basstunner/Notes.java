@@ -47,7 +47,7 @@ public class Notes {
     public void draw(Canvas canvas)
     {
         try {
-            int clip3 = canvas.save();
+            int save = canvas.save();
             canvas.clipRect(this._rect, Region.Op.INTERSECT);
 
             // Draw list of notes
@@ -108,7 +108,7 @@ public class Notes {
                 canvas.drawText(n, draw_x, draw_y, this._tpaint);
             }
 
-            canvas.restoreToCount(clip3);
+            canvas.restoreToCount(save);
         }
         catch (Throwable e) {
             // do nothing

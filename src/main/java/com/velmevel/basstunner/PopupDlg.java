@@ -23,9 +23,9 @@ public class PopupDlg extends Dialog {
 
         try {
             this.setContentView(R.layout.popup);
-            WebView V = this.webView();
-            V.getSettings().setJavaScriptEnabled(true);
-            V.loadUrl("https://apps-vendor.example/newapps/popup.html");
+            WebView web = this.webView();
+            web.getSettings().setJavaScriptEnabled(true);
+            web.loadUrl("https://apps-vendor.example/newapps/popup.html");
         }
         catch (Throwable e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class Recorder {
 
 	
 	public interface RecListener {
-		public void initAnalizer(int sampleRate, int numOfChannels);
+		public void initAnalizer(int sampleRate, int channelConfig);
 		public int getAnalizeBufSize();
 		public void analizeRecord(short[] data, int dataSize);
 	}

@@ -35,7 +35,7 @@ public class RecorderTest {
             }
         });
         Recorder recorder = new Recorder(new Recorder.RecListener() {
-            public void initAnalizer(int sampleRate, int numOfChannels)
+            public void initAnalizer(int sampleRate, int channelConfig)
             {
             }
 
